@@ -500,7 +500,7 @@ public class BaseApp {
 
     public void UnifiedExit(int callbackId, List args) {
         if (mActivity.m3rdParty != null) {
-            mActivity.m3rdParty.Logout(callbackId);
+            mActivity.m3rdParty.Exit(callbackId);
         } else
             mActivity.UnifiedExit(callbackId, args);
     }

@@ -1,8 +1,12 @@
 package com.evtalix.h5qp.plugin;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Message;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alipay.sdk.app.PayTask;
+import com.evtalix.h5qp.DynamicBaseWebViewActivity;
 import com.evtalix.h5qp.MainWebView;
 
 import java.io.UnsupportedEncodingException;
@@ -39,5 +43,22 @@ public class Alipay extends ThirdParty{
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
+		if (!checkCallbackId(cbid)) {
+			return;
+		}
+		final String payInfo = orderInfo + "&sign=" + sign;
+		final MainWebView activity = (MainWebView) mActivity;
+		new Thread(() -> {
+			Map<String, String> result = new PayTask(activity).payV2(payInfo, true);
+			Message msg = new Message();
+			msg.what = DynamicBaseWebViewActivity.SDK_PAY_FLAG;
+			msg.obj = result;
+			Bundle data = new Bundle();
+			data.putString("channel", "alipay");
+			msg.setData(data);
+			mActivity.baseHandler.sendMessage(msg);
+			boolean paid = "9000".equals(result.get("resultStatus"));
+			sendCallback(result, paid ? 0 : 1, paid ? "" : result.get("memo"));
+		}).start();
 	}
 }

@@ -58,6 +58,17 @@ public class Suye extends ThirdParty {
 		});
 	}
 	
+	@Override
+	public void Login(int callbackId, Map map) { login(callbackId); }
+	@Override
+	public void Pay(int callbackId, Map map) { pay(map); }
+	@Override
+	public void Logout(int callbackId) { logout(); }
+	@Override
+	public void Exit(int callbackId) { exit(); }
+	@Override
+	public void SendUserInfo(int callbackId, Map map) { sendUserInfo(map); }
+
 	/*
 	 * 登录
 	 */
@@ -132,9 +143,9 @@ public class Suye extends ThirdParty {
 	public void sendUserInfo(Map info) {
 		long ctime;
 		try {
-			// Unboxing a missing ctime throws NullPointerException, so the value falls back to the
-			// current time in Unix seconds.
-			ctime = (long)info.get("ctime");
+			// ctime may arrive as Integer or Long. A missing ctime throws NullPointerException, so the
+			// value falls back to the current time in Unix seconds.
+			ctime = ((Number)info.get("ctime")).longValue();
 		} catch(NullPointerException e) {
 			ctime = System.currentTimeMillis() / 1000;
 		}

@@ -11,6 +11,7 @@ import com.evtalix.h5qp.DynamicBaseWebViewActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -52,6 +53,20 @@ public class ThirdParty {
 	};
 	
 	public ThirdParty() {
+	}
+
+	// The calls BaseApp hands on. A plug-in overrides those its SDK has; the others answer "not supported".
+	public void Login(int callbackId, Map map) { notSupported(callbackId); }
+	public void Pay(int callbackId, Map map) { notSupported(callbackId); }
+	public void Share(int callbackId, Map map) { notSupported(callbackId); }
+	public void Logout(int callbackId) { notSupported(callbackId); }
+	public void Exit(int callbackId) { notSupported(callbackId); }
+	public void SendUserInfo(int callbackId, Map map) { notSupported(callbackId); }
+	public void Switch(int callbackId, Map map) { notSupported(callbackId); }
+	public void Action(int callbackId, Map map) { notSupported(callbackId); }
+
+	public void notSupported(int callbackId) {
+		callErr(callbackId, -1, mActivity.getResString("not_supported"));
 	}
 	
 	public void callSuccess(Object result) {

@@ -1,0 +1,5 @@
+package com.iqiyi.qilin.trans.core.upload;
+
+public interface LogUploadCallback {
+    void onUploadFinished(String zipFilePath, boolean status);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the ddtsdk SDK (see KLSDK).
+package com.ddtsdk.listener;
+
+public interface IDdtListener<T> {
+    void onSuccess(T result);
+}
