@@ -64,6 +64,11 @@ public class Start {
         return calls;
     }
 
+    /** One request of the page; gives the JS calls it made, one a line. */
+    public static String call(String name, int callbackId, String args) throws Exception {
+        return String.join("\n", send("{\"name\":\"" + name + "\",\"callbackId\":" + callbackId + ",\"args\":" + args + "}"));
+    }
+
     @Test
     public void run() throws Exception {
         launch();
