@@ -47,9 +47,8 @@ public class Alipay extends ThirdParty{
 			return;
 		}
 		final String payInfo = orderInfo + "&sign=" + sign;
-		final MainWebView activity = (MainWebView) mActivity;
 		new Thread(() -> {
-			Map<String, String> result = new PayTask(activity).payV2(payInfo, true);
+			Map<String, String> result = new PayTask(mActivity).payV2(payInfo, true);
 			Message msg = new Message();
 			msg.what = DynamicBaseWebViewActivity.SDK_PAY_FLAG;
 			msg.obj = result;

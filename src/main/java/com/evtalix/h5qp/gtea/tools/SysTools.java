@@ -52,8 +52,8 @@ public class SysTools {
     }
 
     public static String getFilePathByUri(Uri uri) {
-        if (uri == null || "file".equals(uri.getScheme())) {
-            return uri == null ? null : uri.getPath();
+        if (uri == null) {
+            return null;
         }
         try (Cursor cursor = mContext.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
             return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
