@@ -43,11 +43,11 @@ public class GamesTest {
         activity.postMessage("{\"name\":\"downloadGame\",\"callbackId\":1,\"args\":[\"demo\"]}");
         activity.postMessage("{\"name\":\"downloadGame\",\"callbackId\":1,\"args\":[\"demo\"]}");
         while (!activity.downloadQues.isEmpty()) Thread.sleep(20);
-        assertEquals("[nativeCallback(1,{\"msg\":\"\",\"code\":0,\"data\":\"demo\"})]", Start.send("wait 0").toString());
+        assertEquals("[nativeCallback(1,{\"msg\":\"\",\"code\":0,\"data\":\"demo\"})]", TestServer.answers().toString());
         assertTrue(new File(activity.gamePath + "demo/index.html").isFile());
         assertTrue(call("getDownloadGameConfig", 2, "[]").contains("\"data\":{\"demo\":\"" + activity.gamePath + "demo/\"}"));
         call("downloadGame", 3, "[\"missing\"]");
-        assertEquals("nativeCallback(3,{\"msg\":\"游戏下载失败\",\"code\":1,\"data\":\"missing\"})", Start.send("wait 300").get(0));
+        assertEquals("nativeCallback(3,{\"msg\":\"游戏下载失败\",\"code\":1,\"data\":\"missing\"})", TestServer.answers().get(0));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import com.iqiyi.qilin.trans.common.TrackingConfig;
 
 import java.io.File;
+import java.util.List;
 
 import server.StubServer;
 
@@ -31,6 +32,13 @@ public class TestServer {
             Start.send("wait 100");
         }
         return 0;
+    }
+
+    /** The JS calls the app made on the page, after waiting up to 5 s for at least one. */
+    public static List<String> answers() throws Exception {
+        List<String> calls = Start.send("wait 0");
+        for (int i = 0; i < 50 && calls.isEmpty(); i++) calls = Start.send("wait 100");
+        return calls;
     }
 
     public static void awaitReceived(String part) throws Exception {

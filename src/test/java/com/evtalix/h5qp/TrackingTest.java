@@ -34,12 +34,12 @@ public class TrackingTest {
 
     @Test
     public void durationAfterForegroundPassesMonitorInterval() throws Exception {
-        launch("monitorSeconds", 2);
+        launch("monitorSeconds", 3);
         send("wait 1200");
         send("background");
         send("foreground");
         assertEquals(0, StubServer.received.stream().filter(got -> got.contains("duration")).count());
-        send("wait 1200");
+        send("wait 2000");
         send("background");
         awaitReceived("\"event\":\"duration\"");
         assertEquals(1, received("\"total_time\""));
@@ -96,7 +96,9 @@ public class TrackingTest {
         send("wait 1100");
         awaitReceived("{\"interval_time\":\"1000\"");
         StubServer.key = "another-key-0123";
+        StubServer.received.clear();
         Start.call("usrReg", 1, "[]");
+        awaitReceived("register");
         send("wait 300");
         StubServer.received.clear();
         send("background");
