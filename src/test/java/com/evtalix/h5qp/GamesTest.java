@@ -40,14 +40,16 @@ public class GamesTest {
 
     @Test
     public void downloadGameUnpacksRecordsAndTellsPage() throws Exception {
+        activity.downloadQues.add(new Thread("game/demo"));
         activity.postMessage("{\"name\":\"downloadGame\",\"callbackId\":1,\"args\":[\"demo\"]}");
+        assertEquals(1, activity.downloadQues.size()); // already queued: not fetched again
+        activity.downloadQues.clear();
         activity.postMessage("{\"name\":\"downloadGame\",\"callbackId\":1,\"args\":[\"demo\"]}");
         while (!activity.downloadQues.isEmpty()) Thread.sleep(20);
-        assertEquals("[nativeCallback(1,{\"msg\":\"\",\"code\":0,\"data\":\"demo\"})]", TestServer.answers().toString());
+        assertEquals("nativeCallback(1,{\"msg\":\"\",\"code\":0,\"data\":\"demo\"})", TestServer.answers(""));
         assertTrue(new File(activity.gamePath + "demo/index.html").isFile());
         assertTrue(call("getDownloadGameConfig", 2, "[]").contains("\"data\":{\"demo\":\"" + activity.gamePath + "demo/\"}"));
-        call("downloadGame", 3, "[\"missing\"]");
-        assertEquals("nativeCallback(3,{\"msg\":\"游戏下载失败\",\"code\":1,\"data\":\"missing\"})", TestServer.answers().get(0));
+        assertEquals("nativeCallback(3,{\"msg\":\"游戏下载失败\",\"code\":1,\"data\":\"missing\"})", TestServer.answers(call("downloadGame", 3, "[\"missing\"]")));
     }
 
     @Test

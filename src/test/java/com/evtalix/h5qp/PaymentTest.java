@@ -25,9 +25,8 @@ public class PaymentTest {
     @Test
     public void alipayHandsSignedOrderToCashierAndAnswersUnpaid() throws Exception {
         Start.launch();
-        call("UnifiedPay", 1, "[\"alipay\",{\"app_id\":\"2021\",\"method\":\"alipay.trade.app.pay\","
-                + "\"biz_content\":\"{\\\"out_trade_no\\\":\\\"o1\\\",\\\"total_amount\\\":\\\"6.00\\\"}\",\"sign\":\"a+b/c=\"}]");
-        String answer = String.join("\n", TestServer.answers());
+        String answer = TestServer.answers(call("UnifiedPay", 1, "[\"alipay\",{\"app_id\":\"2021\",\"method\":\"alipay.trade.app.pay\","
+                + "\"biz_content\":\"{\\\"out_trade_no\\\":\\\"o1\\\",\\\"total_amount\\\":\\\"6.00\\\"}\",\"sign\":\"a+b/c=\"}]"));
         assertEquals("app_id=2021&biz_content=%7B%22out_trade_no%22%3A%22o1%22%2C%22total_amount%22%3A%226.00%22%7D"
                 + "&method=alipay.trade.app.pay&sign=a%2Bb%2Fc%3D", PayTask.lastOrder);
         assertTrue(answer, answer.startsWith("nativeCallback(1,{\"msg\":\"用户中途取消\",\"code\":1,\"data\":{"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 import com.iqiyi.qilin.trans.common.TrackingConfig;
 
 import java.io.File;
-import java.util.List;
 
 import server.StubServer;
 
@@ -34,11 +33,10 @@ public class TestServer {
         return 0;
     }
 
-    /** The JS calls the app made on the page, after waiting up to 5 s for at least one. */
-    public static List<String> answers() throws Exception {
-        List<String> calls = Start.send("wait 0");
-        for (int i = 0; i < 50 && calls.isEmpty(); i++) calls = Start.send("wait 100");
-        return calls;
+    /** got, the JS calls a request already gave; if none, those the app makes on the page within 5 s, one a line. */
+    public static String answers(String got) throws Exception {
+        for (int i = 0; i < 50 && got.isEmpty(); i++) got = String.join("\n", Start.send("wait 100"));
+        return got;
     }
 
     public static void awaitReceived(String part) throws Exception {
