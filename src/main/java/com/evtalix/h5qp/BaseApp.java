@@ -373,6 +373,9 @@ public class BaseApp {
                     drm = Arrays.toString(drmId);
                 } catch (UnsupportedSchemeException e) {
                     e.printStackTrace();
+                } finally {
+                    if (mediaDrm != null)
+                        mediaDrm.close();
                 }
             } else {
                 if(Build.VERSION.SDK_INT >= 26){
@@ -719,6 +722,10 @@ public class BaseApp {
             uriFileUrl = Uri.parse(insertUrl);
         }
 
+        if (uriFileUrl == null && savedPath == null) {
+            mActivity.toSendJsCallback(callbackId, "", 4, mActivity.getResString("save_img_failed"));
+            return;
+        }
         String filePath = savedPath == null ? SysTools.getFilePathByUri(uriFileUrl) : savedPath;
         MediaScannerConnection.scanFile(mActivity, new String[]{filePath},
                 null, new MediaScannerConnection.OnScanCompletedListener() {
@@ -756,11 +763,9 @@ public class BaseApp {
 
         File filePath = new File(savePath + fileName + ".jpg");
 
-        try {
-            FileOutputStream outputStream = new FileOutputStream(filePath);
+        try (FileOutputStream outputStream = new FileOutputStream(filePath)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.flush();
-            outputStream.close();
             return savePath + fileName + ".jpg";
         } catch (Exception e) {
             e.printStackTrace();

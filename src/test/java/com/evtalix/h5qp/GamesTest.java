@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,10 +80,13 @@ public class GamesTest {
         assertTrue(call("saveImage", 2, "[{\"base64Data\":\"" + PNG + "\"}]").contains("\"msg\":\"请允许存储权限后再保存\",\"code\":3"));
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertTrue(call("saveImage", 3, "[{\"base64Data\":\"" + PNG + "\"}]").contains("\"code\":0"));
         new File(activity.gamePath + "demo").mkdirs();
         Files.write(new File(activity.gamePath + "demo/logo.png").toPath(), Base64.getDecoder().decode(PNG));
         assertTrue(call("saveImage", 4, "[{\"imgpath\":\"demo/logo.png\"}]").contains("\"code\":0"));
         assertTrue(call("saveImage", 5, "[{\"imgpath\":\"../../shared_prefs/x.png\"}]").contains("\"msg\":\"没有找到图片\",\"code\":2"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertTrue(call("saveImage", 6, "[{\"base64Data\":\"" + PNG + "\"}]").contains("\"msg\":\"保存图片失败\",\"code\":4"));
     }
 }

@@ -77,10 +77,11 @@ public class Suye extends ThirdParty {
 			return;
 		}
 		// Passing -1 sends the error to the pending callback and clears it. Init is retried and
-		// login still proceeds.
+		// the page calls login again.
 		if(!bInit) {
 			this.callErr(-1, 2, "SDK尚未初始化");
 			init();
+			return;
 		}
 		
 		KLSDK.getInstance().login(mActivity, APPID, APPKEY, new IDdtListener<LoginMessageInfo>() {
