@@ -91,7 +91,7 @@ public class ThirdParty {
 	
 	public boolean checkCallbackId(int callbackId) {
 		if(nCallbackId != -1) {
-			callErr(callbackId,CALL_SUCCESS, "当前尚有操作未完成，请稍后再试");
+			callErr(callbackId,1, "当前尚有操作未完成，请稍后再试");
 			return false;
 		}
 		setCallbackId(callbackId);
@@ -112,14 +112,14 @@ public class ThirdParty {
 		addTimer();
 	}
 	
-	public void sendCallback(Object c, int t, String d) {
-		android.os.Message msg = new Message();
+	public void sendCallback(Object result, int code, String info) {
+		Message msg = new Message();
         msg.what = 17;
-        msg.obj = c;
+        msg.obj = result;
         Bundle data = new Bundle();
-        data.putString("msg",d);
+        data.putString("msg",info);
         data.putInt("callbackId", nCallbackId);
-        data.putInt("code", t);
+        data.putInt("code", code);
         msg.setData(data);
         mActivity.baseHandler.sendMessage(msg);
         
@@ -131,7 +131,7 @@ public class ThirdParty {
 		TimerTask timeTask = new TimerTask() {
 			@Override
 			public void run() {
-				android.os.Message msg = new Message();
+				Message msg = new Message();
 				Bundle data = new Bundle();
 				// -1 makes callErr fail whichever call is pending when the timeout fires.
 				data.putInt("callbackId",-1);
