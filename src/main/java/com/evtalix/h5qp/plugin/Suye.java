@@ -39,12 +39,12 @@ public class Suye extends ThirdParty {
 		KLSDK.getInstance().initInterface(mActivity, APPID, APPKEY, new InitListener() {
 
 			@Override
-			public void Success(String arg0) {
+			public void Success(String msg) {
 				bInit = true;
 			}
 
 			@Override
-			public void fail(String arg0) {
+			public void fail(String msg) {
 				bInit = false;
 			}
 		});
@@ -52,7 +52,7 @@ public class Suye extends ThirdParty {
 		// 注册登出监听
 		KLSDK.getInstance().setUserListener(new UserApiListenerInfo(){
 			@Override
-			public void onLogout(Object arg0) {
+			public void onLogout(Object obj) {
 				mActivity.callJSFunction("thirdPartyLogout", new HashMap());
 			}
 		});
@@ -127,12 +127,12 @@ public class Suye extends ThirdParty {
 		KLSDK.getInstance().exit(mActivity, new IKLExitListener() {
 			
 			@Override
-			public void fail(String arg0) {
+			public void fail(String msg) {
 				
 			}
 			
 			@Override
-			public void exitSuccess(String arg0) {
+			public void exitSuccess(String msg) {
 				BaseApp.getInstance().shutdownApp();
 			}
 		});
@@ -207,8 +207,8 @@ public class Suye extends ThirdParty {
 		KLSDK.getInstance().payment(mActivity, info, new ApiListenerInfo() {
 
 			@Override
-			public void onSuccess(Object arg0) {
-				super.onSuccess(arg0);
+			public void onSuccess(Object obj) {
+				super.onSuccess(obj);
 			}
 			
 		});
