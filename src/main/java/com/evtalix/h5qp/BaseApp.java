@@ -588,7 +588,7 @@ public class BaseApp {
     }
 
     public void GetClipboard(int callbackId) {
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < 11) {
             mActivity.toSendJsCallback(callbackId, mActivity.getResString("sys_no_cli"), 1, mActivity.getResString("sys_no_cli"));
             return;
         }
@@ -623,7 +623,7 @@ public class BaseApp {
 
     public void SetClipboard(int callbackId, List args) {
         String str = (String) args.get(0);
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < 11) {
             String errMsg = mActivity.getResString("sys_no_cli");
             mActivity.toSendJsCallback(callbackId, errMsg, 1, errMsg);
             return;

@@ -28,7 +28,7 @@ public class OaidHelper implements IIdentifierListener{
 	 */
 	public void getDeviceIds(Context cxt) {
         int code = CallFromReflect(cxt);
-        Log.d(this.getClass().getSimpleName(), "return value: " + String.valueOf(code));
+        Log.d(this.getClass().getSimpleName(), "return value: " + code);
     }
 	
     private int CallFromReflect(Context cxt) {
